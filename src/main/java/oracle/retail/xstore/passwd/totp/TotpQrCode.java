@@ -105,7 +105,7 @@ public class TotpQrCode {
 
         // The path comes back percent-decoded, but the query is parsed raw, so parameter values
         // keep any percent escapes.
-        parseIssuerAndAccount(uri.getPath());
+        parseIssuerAndAccount(uri.getPath().replaceFirst("^/", ""));
         parseParams(uri.getRawQuery());
 
         // Only the secret is required here; other parameters keep their defaults when absent.
@@ -193,7 +193,9 @@ public class TotpQrCode {
     public URI toUri() {
         StringBuilder sb = new StringBuilder(30);
         appendToQuery(sb, QrCodeParam.secret, getSecret());
-        appendToQuery(sb, QrCodeParam.issuer, getIssuer());
+        if (!getIssuer().isEmpty()) {
+            appendToQuery(sb, QrCodeParam.issuer, getIssuer());
+        }
         appendToQuery(sb, QrCodeParam.algorithm, exportAlgorithm(getAlgorithm()));
         appendToQuery(sb, QrCodeParam.digits, getDigits());
         appendToQuery(sb, QrCodeParam.period, getPeriod());
@@ -277,7 +279,7 @@ public class TotpQrCode {
 
     public static class Builder {
 
-        private String _issuer;
+        private String _issuer = "";
         private String _account;
         private long _epoch;
         private String _hashAlgorithm = TotpConstants.DEFAULT_HASH_ALGORITHM;
