@@ -29,6 +29,10 @@ public class PasswordFileTest {
         return out.toString();
     }
 
+    private static String loadError(String argText) {
+        return assertThrows(IOException.class, () -> PasswordFile.load(new StringReader(argText))).getMessage();
+    }
+
     @Test
     public void loadGetPutAndStoreSortedByUser() throws IOException {
         PasswordFile file = PasswordFile.load(new StringReader(BOB + "\n" + ALICE + "\n"));
@@ -54,23 +58,12 @@ public class PasswordFileTest {
 
     @Test
     public void loadRejectsBadFiles() {
-        assertEquals("corrupt line [bob::4102444800:0:e2]",
-                assertThrows(IOException.class, () -> PasswordFile.load(new StringReader("bob::4102444800:0:e2")))
-                        .getMessage());
-        assertEquals("corrupt line [bob:{SHA}x:::e2]",
-                assertThrows(IOException.class, () -> PasswordFile.load(new StringReader("bob:{SHA}x:::e2")))
-                        .getMessage());
-        assertEquals("invalid line [bob:{SHA}x:soon:0:e2]",
-                assertThrows(IOException.class, () -> PasswordFile.load(new StringReader("bob:{SHA}x:soon:0:e2")))
-                        .getMessage());
-        assertEquals("invalid line [bob:{SHA}x:1]",
-                assertThrows(IOException.class, () -> PasswordFile.load(new StringReader("bob:{SHA}x:1")))
-                        .getMessage());
-        assertEquals("file tampered",
-                assertThrows(IOException.class, () -> PasswordFile.load(new StringReader(BOB + "\nadmin:::0\n")))
-                        .getMessage());
-        assertEquals("empty file",
-                assertThrows(IOException.class, () -> PasswordFile.load(new StringReader(""))).getMessage());
+        assertEquals("corrupt line [bob::4102444800:0:e2]", loadError("bob::4102444800:0:e2"));
+        assertEquals("corrupt line [bob:{SHA}x:::e2]", loadError("bob:{SHA}x:::e2"));
+        assertEquals("invalid line [bob:{SHA}x:soon:0:e2]", loadError("bob:{SHA}x:soon:0:e2"));
+        assertEquals("invalid line [bob:{SHA}x:1]", loadError("bob:{SHA}x:1"));
+        assertEquals("file tampered", loadError(BOB + "\nadmin:::0\n"));
+        assertEquals("empty file", loadError(""));
     }
 
     @Test
