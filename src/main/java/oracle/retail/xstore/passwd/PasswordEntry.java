@@ -216,8 +216,8 @@ public class PasswordEntry
      * @return True if bootstrap account, else false.
      */
     public boolean isBootstrap() {
-        // A bootstrap account has an empty hash and an empty employee id.
-        return _hash.isEmpty() && _employeeId.isEmpty();
+        // A bootstrap account has an empty or null hash and an empty or null employee id.
+        return (_hash == null || _hash.isEmpty()) && (_employeeId == null || _employeeId.isEmpty());
     }
 
     /**
@@ -228,8 +228,8 @@ public class PasswordEntry
     @Override
     public boolean isLockedOut() {
         // The account is locked only while the lock date is strictly in the future. The builder's
-        // epoch default therefore means not locked.
-        return _lockedOutUntil.after(new Date());
+        // epoch default, like an empty lock field, therefore means not locked.
+        return _lockedOutUntil != null && _lockedOutUntil.after(new Date());
     }
     
     /**
@@ -251,7 +251,9 @@ public class PasswordEntry
         sb.append(_user);
 
         sb.append(':');
-        sb.append(_hash);
+        if (_hash != null) {
+            sb.append(_hash);
+        }
 
         sb.append(':');
         sb.append(toUnixDate(_expiration));

@@ -73,6 +73,11 @@ public class PasswordFileTest {
         assertNull(admin.getExpiration());
         assertEquals(0, admin.getRoles().length);
         assertFalse(PasswordFile.load(new StringReader(BOB)).get("bob").isBootstrap());
+
+        PasswordFile built = new PasswordFile();
+        built.put(new PasswordEntry.Builder().setUser("admin").build());
+        assertTrue(built.get("admin").isBootstrap());
+        assertEquals("admin:::0\n", store(built));
     }
 
     @Test

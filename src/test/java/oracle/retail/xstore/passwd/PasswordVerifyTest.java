@@ -44,6 +44,9 @@ public class PasswordVerifyTest {
         assertEquals(PasswordStatus.EXPIRED, verify.checkPassword(entry(-1000, -1000), "password".toCharArray()));
         assertEquals(PasswordStatus.LOCKED_OUT, verify.checkPassword(entry(-1000, 60000), "password".toCharArray()));
         assertEquals(PasswordStatus.INVALID, verify.checkPassword(entry(60000, -1000), null));
+        PasswordEntry noLockDate = PasswordFile.load(new StringReader("bob:" + SHA_OF_PASSWORD + ":4102444800::e2"))
+                .get("bob");
+        assertEquals(PasswordStatus.VALID, verify.checkPassword(noLockDate, "password".toCharArray()));
 
         PasswordEntry admin = PasswordFile.load(new StringReader("admin:::0")).get("admin");
         assertEquals(PasswordStatus.VALID, verify.checkPassword(admin, new char[0]));

@@ -97,7 +97,7 @@ public class DefaultPasswordHashSet
         }
 
         IPasswordHasher ph = findHasherByDigest(argHash);
-        return ph.verify(argHash,argPassword);
+        return ph != null && ph.verify(argHash,argPassword);
     }
 
     /**

@@ -103,10 +103,11 @@ public class TotpQrCode {
             throw new IllegalArgumentException(ERR_INVALID_TYPE);
         }
 
-        // The path comes back percent-decoded, but the query is parsed raw, so parameter values
-        // keep any percent escapes.
+        // The path and the query come back percent-decoded, undoing the escapes that toUri adds.
         parseIssuerAndAccount(uri.getPath().replaceFirst("^/", ""));
-        parseParams(uri.getRawQuery());
+        if (uri.getQuery() != null) {
+            parseParams(uri.getQuery());
+        }
 
         // Only the secret is required here; other parameters keep their defaults when absent.
         if (_secret == null) {
@@ -232,8 +233,8 @@ public class TotpQrCode {
                 LOG.warning(ERR_UNKNOWN_PARAMETER + parts[0]);
             } else {
                 // A value containing '=' keeps only the text up to the next '='. "a=" has no
-                // second part, so indexing it throws ArrayIndexOutOfBoundsException.
-                String value = parts[1];
+                // second part and gives an empty value.
+                String value = parts.length > 1 ? parts[1] : "";
                 switch (p) {
                     case secret: setSecret(value); break;
                     case issuer: setIssuer(value); break;

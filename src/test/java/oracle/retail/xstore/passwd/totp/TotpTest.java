@@ -55,6 +55,11 @@ public class TotpTest {
         assertEquals("alice", label.getAccount());
         assertEquals(TotpConstants.HMAC_SHA512, label.getAlgorithm());
         assertEquals(30, label.getPeriod());
+
+        TotpQrCode encoded = new TotpQrCode("otpauth://totp/alice?secret=" + SECRET + "&issuer=My%20Co");
+        assertEquals("My Co", encoded.getIssuer());
+        assertSame(encoded, new TotpQrCode(encoded.toUri().toString()));
+        assertEquals("", new TotpQrCode("otpauth://totp/alice?secret=" + SECRET + "&issuer=").getIssuer());
     }
 
     @Test
