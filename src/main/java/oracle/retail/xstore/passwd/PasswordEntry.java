@@ -124,8 +124,8 @@ public class PasswordEntry
      * false.
      */
     @Override
-    public int compareTo(PasswordEntry argO) {
-        return _user.compareTo(argO._user);
+    public int compareTo(PasswordEntry argOther) {
+        return _user.compareTo(argOther._user);
     }
 
     @Override

@@ -144,11 +144,11 @@ public class PasswordFile {
     /**
      * Gets a password entry for the specified employee id.
      *
-     * @param argUser   an Employee id
+     * @param argEmployeeId   an Employee id
      * @return password entry for the given Employee id, or null if the Employee id is not present in the file
      */
-    public PasswordEntry getByEmployeeId(String argUser) {
-        return _entriesByEmpId.get(argUser);
+    public PasswordEntry getByEmployeeId(String argEmployeeId) {
+        return _entriesByEmpId.get(argEmployeeId);
     }
 
     /**

@@ -92,8 +92,8 @@ public class UserInfo {
         final Set<SimpleRole> roles = new HashSet<>();
         // A null argRoles array throws NullPointerException. Duplicate role names collapse into
         // one entry in the set.
-        for (final String argRole : argRoles) {
-            roles.add(new SimpleRole(argRole));
+        for (final String role : argRoles) {
+            roles.add(new SimpleRole(role));
         }
 
         _roles = roles;

@@ -84,7 +84,7 @@ public class TotpCalculator {
         byte[] hash = generateHash(counterBytes);
         int truncatedHash = dynamicTruncation(hash);
         return traceExit(() -> "calculateOneTimePassword(" + argCounter + ")"
-            , oneHtopValueToString(truncatedHash % _valueDigitsMod));
+            , hotpValueToString(truncatedHash % _valueDigitsMod));
     }
 
     /**
@@ -164,7 +164,7 @@ public class TotpCalculator {
         }
     }
 
-    private String oneHtopValueToString(int argValue) {
+    private String hotpValueToString(int argValue) {
         StringBuilder results = new StringBuilder(_valueDigitsCount).append(argValue);
         while (results.length() < _valueDigitsCount) {
             results.insert(0, '0');

@@ -41,8 +41,8 @@ public class PropertiesFileUserPasswordProvider implements IUserPasswordProvider
         _passwordFile = loadPasswordFile(location);
     }
 
-    protected IUserDetails getUserPasswordByEmployeeId(String argUser) {
-        return _passwordFile.getByEmployeeId(argUser);
+    protected IUserDetails getUserPasswordByEmployeeId(String argEmployeeId) {
+        return _passwordFile.getByEmployeeId(argEmployeeId);
     }
 
     /**
