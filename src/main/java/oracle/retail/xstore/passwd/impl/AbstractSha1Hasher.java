@@ -1,6 +1,5 @@
 package oracle.retail.xstore.passwd.impl;
 
-import java.lang.reflect.Array;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -33,8 +32,8 @@ public abstract class AbstractSha1Hasher
 
     private static final byte[] combine(byte[] argArray1, byte[] argArray2)
     {
-        int size1 = Array.getLength(argArray1);
-        int size2 = Array.getLength(argArray2);
+        int size1 = argArray1.length;
+        int size2 = argArray2.length;
         byte[] newArray = new byte[size1 + size2];
         System.arraycopy(argArray1, 0, newArray, 0, size1);
         System.arraycopy(argArray2, 0, newArray, size1, size2);

@@ -1,10 +1,8 @@
 package oracle.retail.xstore.passwd.jaas;
 
 import java.io.IOException;
-import java.security.Principal;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -190,10 +188,9 @@ public class XsuiteLoginModule implements LoginModule {
             /*
              * The principal and roles were determined by login()
              */
-            final Set<Principal> _subjectPrincipals = _subject.getPrincipals();
             // The principal and roles are copied into the subject only here. login() alone leaves
             // the subject untouched.
-            _user.setOn(_subjectPrincipals);
+            _user.setOn(_subject.getPrincipals());
 
             _commitSucceeded = true;
             result = true;

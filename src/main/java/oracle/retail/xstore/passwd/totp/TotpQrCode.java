@@ -90,7 +90,7 @@ public class TotpQrCode {
     private String _algorithm = TotpConstants.DEFAULT_HASH_ALGORITHM;
     private int _digits = TotpConstants.DEFAULT_VALUE_DIGITS;
     private String _issuer = ""; // optional ("if empty ignore")
-    private long _epoch = 0L; // ("from the unix epoch 1970-01-01 00:00:00:000Z")
+    private long _epoch = TotpConstants.DEFAULT_EPOCH; // ("from the unix epoch 1970-01-01 00:00:00:000Z")
     private String _account;
 
     public TotpQrCode(String argQrCode) {
